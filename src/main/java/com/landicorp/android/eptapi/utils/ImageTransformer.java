@@ -149,7 +149,7 @@ public class ImageTransformer {
         int []pixels = new int[nBmpWidth * nBmpHeight];
         bitmap.getPixels(pixels, 0, nBmpWidth, 0, 0, nBmpWidth, nBmpHeight);
         BytesBuffer rgbData = new BytesBuffer();
-        BmpUtil.convertPixel2RGB(pixels, nBmpWidth, nBmpHeight, rgbData);//图像数据RBG的方式，其他信息抽取出
+        rgbData.setData(createBmpRGB(pixels, nBmpWidth, nBmpHeight));//图像数据RBG的方式，其他信息抽取出
 
         byte []rgb = rgbData.getData();
         int rgbSize = rgb.length;
