@@ -48,11 +48,15 @@ public class DeviceService extends Binder {
     /** The package whose run-on-IPC call this thread is inside; its requests carry the code only. */
     private final ThreadLocal<String> ipcCaller = new ThreadLocal<String>();
     private final ExtensionService extension = new ExtensionService(this);
+    private final CardSlots cards = new CardSlots();
+    private final MagStripe magStripe = new MagStripe(this);
     private volatile boolean dead;
     private int debug;
 
     private DeviceService(int capacity) {
         this.capacity = capacity;
+        modules.add(cards);
+        modules.add(magStripe);
     }
 
     /** Starts a service with room for 8 clients and registers it. */
@@ -69,6 +73,14 @@ public class DeviceService extends Binder {
 
     public ExtensionService extension() {
         return extension;
+    }
+
+    public CardSlots cards() {
+        return cards;
+    }
+
+    public MagStripe magStripe() {
+        return magStripe;
     }
 
     // ---- device side -----------------------------------------------------------------------
@@ -140,10 +152,6 @@ public class DeviceService extends Binder {
 
     public synchronized int debug() {
         return debug;
-    }
-
-    void add(Module module) {
-        modules.add(module);
     }
 
     void checkAlive() throws RemoteException {
