@@ -50,6 +50,8 @@ public class DeviceService extends Binder {
     private final ExtensionService extension = new ExtensionService(this);
     private final CardSlots cards = new CardSlots();
     private final MagStripe magStripe = new MagStripe(this);
+    private final SignPad signPad = new SignPad(this);
+    private final UsbLinks usb = new UsbLinks();
     private volatile boolean dead;
     private int debug;
 
@@ -57,6 +59,9 @@ public class DeviceService extends Binder {
         this.capacity = capacity;
         modules.add(cards);
         modules.add(magStripe);
+        modules.add(signPad);
+        modules.add(usb);
+        modules.add(new BaseSerial());
     }
 
     /** Starts a service with room for 8 clients and registers it. */
@@ -83,6 +88,14 @@ public class DeviceService extends Binder {
         return magStripe;
     }
 
+    public SignPad signPad() {
+        return signPad;
+    }
+
+    public UsbLinks usb() {
+        return usb;
+    }
+
     // ---- device side -----------------------------------------------------------------------
 
     /** Another process of the package logs in with its own client binder. */
@@ -102,7 +115,8 @@ public class DeviceService extends Binder {
             if (payload != null) {
                 data.appendFrom(payload, 0, payload.dataSize());
             }
-            return client.transact(EVENT_TRANSACTION, data, null, FLAG_ONEWAY);
+            client.transact(EVENT_TRANSACTION, data, null, FLAG_ONEWAY);
+            return true;
         } catch (RemoteException e) {
             return false;
         } finally {
