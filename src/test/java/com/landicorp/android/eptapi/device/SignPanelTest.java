@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignPanelTest extends ServiceTest {
@@ -84,10 +85,16 @@ public class SignPanelTest extends ServiceTest {
         panel.startSign("0002", 30, sign);
         service.signPad().cancel(PAD);
         idle();
-        panel.startSign("0003", 1, sign);
-        Thread.sleep(1300);
-        idle();
-        assertEquals("[signed, cancel, timeout]", sign.calls.toString());
+        final Sign late = new Sign();
+        panel.startSign("0003", 1, late);
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !late.calls.isEmpty();
+            }
+        }));
+        assertEquals("[signed, cancel]", sign.calls.toString());
+        assertEquals("[timeout]", late.calls.toString());
         assertTrue(panel.closeDevice());
     }
 
