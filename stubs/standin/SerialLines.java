@@ -117,6 +117,18 @@ public final class SerialLines {
             return toLibrary.length == 0;
         }
 
+        /** Whether nothing came, after waiting up to waitMs for data; an interrupt stays set. */
+        synchronized boolean isEmpty(long waitMs) {
+            if (toLibrary.length == 0) {
+                try {
+                    wait(waitMs);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return toLibrary.length == 0;
+        }
+
         synchronized void clear() {
             toLibrary = new byte[0];
         }

@@ -105,16 +105,7 @@ public class ShadowSerialPort {
         if (!isOpen()) {
             return true;
         }
-        if (isWait && line.isEmpty()) {
-            synchronized (line) {
-                try {
-                    line.wait(WAIT_MS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
-        return line.isEmpty();
+        return isWait ? line.isEmpty(WAIT_MS) : line.isEmpty();
     }
 
     @Implementation

@@ -38,6 +38,16 @@ public class SignPad implements Module {
         final Map<Integer, Integer> params = new HashMap<Integer, Integer>();
         byte[] signData;
         int sequence;
+
+        /** Ends the wait for a signature; returns the client that waited, or null. */
+        String stopWaiting() {
+            String client = waiting;
+            waiting = null;
+            if (timeout != null) {
+                timeout.cancel();
+            }
+            return client;
+        }
     }
 
     private final DeviceService service;
@@ -71,12 +81,7 @@ public class SignPad implements Module {
     private boolean finish(String deviceName, int result) {
         String client;
         synchronized (this) {
-            Panel panel = panel(deviceName);
-            client = panel.waiting;
-            panel.waiting = null;
-            if (panel.timeout != null) {
-                panel.timeout.cancel();
-            }
+            client = panel(deviceName).stopWaiting();
         }
         return client != null && event(client, 0, deviceName, result);
     }
@@ -167,10 +172,7 @@ public class SignPad implements Module {
                     reply.writeByteArray(panel.signData);
                     break;
                 default: // 4098 close, 4100 end, 4108 stop
-                    panel.waiting = null;
-                    if (panel.timeout != null) {
-                        panel.timeout.cancel();
-                    }
+                    panel.stopWaiting();
                     panel.open = code != 4098;
                     reply.writeInt(EM_SUCCESS);
             }

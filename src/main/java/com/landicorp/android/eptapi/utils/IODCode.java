@@ -51,21 +51,11 @@ class IODCode {
         if (ret != OdCode.ENCODE_SUCCESS) {
             return ret;
         }
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(imagePath);
+        try (FileOutputStream out = new FileOutputStream(imagePath)) {
             out.write(buffer.getData());
             return OdCode.ENCODE_SUCCESS;
         } catch (IOException e) {
             return ERROR;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
