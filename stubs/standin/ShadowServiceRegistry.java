@@ -1,7 +1,8 @@
 /*
  * STAND-IN, not product code: the terminal's service registry (android.os.ServiceManager), as a
  * Robolectric shadow. It keeps the services added with addService and hands other names to
- * Robolectric's own ShadowServiceManager.
+ * Robolectric's own ShadowServiceManager. A service whose process died is no longer handed out
+ * until one is added again under its name.
  */
 package standin;
 
@@ -23,7 +24,10 @@ public class ShadowServiceRegistry extends ShadowServiceManager {
     @Implementation
     protected static IBinder getService(String name) {
         IBinder service = ADDED.get(name);
-        return service != null ? service : ShadowServiceManager.getService(name);
+        if (service != null) {
+            return service.isBinderAlive() ? service : null;
+        }
+        return ShadowServiceManager.getService(name);
     }
 
     @Implementation

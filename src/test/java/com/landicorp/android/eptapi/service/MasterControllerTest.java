@@ -276,6 +276,12 @@ public class MasterControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         service.die();
         assertEquals("the death listener links to the new service", 2, deaths[0]);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        service = DeviceService.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        service.die();
+        assertEquals("after a longer outage too", 3, deaths[0]);
     }
 
     @Test
