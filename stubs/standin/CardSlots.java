@@ -145,6 +145,8 @@ public class CardSlots implements Module {
                 int len = data.readInt();
                 if (!inDataArea(offset, len)) {
                     reply.writeInt(ERRPARAM);
+                } else if (!card.verified) {
+                    reply.writeInt(NOVERIFY);
                 } else {
                     reply.writeInt(NONE);
                     reply.writeByteArray(Arrays.copyOfRange(memory, offset, offset + len));

@@ -30,6 +30,8 @@ public class Sim4442DriverTest extends ServiceTest {
         BytesBuffer atr = new BytesBuffer();
         assertEquals(Sim4442Driver.ERROR_NONE, card.powerUp(Sim4442Driver.VOL_5, atr));
         assertEquals(4, atr.getData().length);
+        BytesBuffer back = new BytesBuffer();
+        assertEquals("reading needs the password", Sim4442Driver.ERROR_NOVERIFY, card.read(0x68, 4, back));
         IntegerBuffer count = new IntegerBuffer();
         assertEquals(Sim4442Driver.ERROR_NONE, card.verify(PASSWORD, count));
         assertEquals(0xFF, count.getData());
@@ -39,7 +41,6 @@ public class Sim4442DriverTest extends ServiceTest {
         byte[] read = new byte[10];
         assertEquals(Sim4442Driver.ERROR_NONE, card.read(0x80, read, 2, 6));
         assertArrayEquals(new byte[]{0, 0, 1, 2, 3, 4, 5, 6, 0, 0}, read);
-        BytesBuffer back = new BytesBuffer();
         assertEquals(Sim4442Driver.ERROR_NONE, card.read(0x80, 6, back));
         assertArrayEquals(written, back.getData());
 
@@ -54,6 +55,8 @@ public class Sim4442DriverTest extends ServiceTest {
         assertEquals(Sim4442Driver.ERROR_NONE, card.readStatus(0x80, writable));
         assertFalse("locked cards are read-only", writable.getData());
         assertEquals(Sim4442Driver.ERROR_CHGDISABLE, card.changeKey(PASSWORD));
+        assertEquals("locked cards can still be read", Sim4442Driver.ERROR_NONE, card.read(0x80, 6, back));
+        assertArrayEquals(written, back.getData());
 
         assertEquals(Sim4442Driver.ERROR_NONE, card.powerDown());
         assertEquals(Sim4442Driver.ERROR_NOPOWER, card.read(0x80, 6, back));
