@@ -1,7 +1,7 @@
 /*
  * STAND-IN, not product code: the Bluetooth base's serial ports (4865-4871), one per device name.
- * Open checks its codes; what is written comes back to read; the base reads as connected while a
- * port is open and disconnected otherwise.
+ * Open checks its codes; what is written comes back to read (all that is pending when 0 bytes are
+ * asked for); the base reads as connected while a port is open and disconnected otherwise.
  */
 package standin;
 
@@ -55,7 +55,8 @@ public class BaseSerial implements Module {
             reply.writeInt(ERROR_NONE);
         } else if (code == 4868) {
             reply.writeInt(ERROR_NONE);
-            reply.writeByteArray(port.read(data.readInt()));
+            int expected = data.readInt();
+            reply.writeByteArray(port.read(expected == 0 ? Integer.MAX_VALUE : expected));
         } else if (code == 4869) {
             reply.writeInt(ERROR_NONE);
             reply.writeInt(port.isEmpty() ? 1 : 0);

@@ -82,6 +82,9 @@ public class UsbAndBaseSerialTest extends ServiceTest {
         BytesBuffer read = new BytesBuffer();
         assertEquals(VBTSerialPort.ERROR_NONE, port.read(5, read, 100));
         assertArrayEquals(HELLO, read.getData());
+        port.write(new byte[]{'x', 'y', 'z'}, 100);
+        assertEquals("0 asks for what is available", VBTSerialPort.ERROR_NONE, port.read(0, read, 100));
+        assertArrayEquals(new byte[]{'x', 'y', 'z'}, read.getData());
         port.write(HELLO, 100);
         assertEquals(VBTSerialPort.ERROR_NONE, port.clearBuffer());
         assertTrue(port.isBufferEmpty());
