@@ -69,7 +69,8 @@ class IODCode {
         Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
         hints.put(EncodeHintType.MARGIN, 0);
         if (ecType == OdCode.ECTYPE_UCC_EAN128) {
-            hints.put(EncodeHintType.GS1_FORMAT, true);
+            // FNC1 first: zxing's Code128 writer takes this character as FNC1
+            data = '\u00f1' + data;
         }
         try {
             return new MultiFormatWriter().encode(data, format(ecType), 0, 1, hints);

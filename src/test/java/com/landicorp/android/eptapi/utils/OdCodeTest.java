@@ -8,6 +8,8 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Test;
@@ -23,11 +25,15 @@ import java.util.Map;
 public class OdCodeTest {
 
     private static String decode(byte[] bmpData) throws Exception {
+        return read(bmpData).getText();
+    }
+
+    private static Result read(byte[] bmpData) throws Exception {
         MonoBmp bmp = new MonoBmp(bmpData);
         RGBLuminanceSource source = new RGBLuminanceSource(bmp.width, bmp.height, bmp.pixels());
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         hints.put(DecodeHintType.RETURN_CODABAR_START_END, true);
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText();
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
     }
 
     @Test
@@ -35,6 +41,10 @@ public class OdCodeTest {
         BytesBuffer buffer = new BytesBuffer();
         assertTrue(new OdCode(OdCode.ECTYPE_CODE128, "POS-4711").covertToBmpData(buffer));
         assertEquals("POS-4711", decode(buffer.getData()));
+        assertTrue(new OdCode(OdCode.ECTYPE_UCC_EAN128, "0106901234567892").covertToBmpData(buffer));
+        Result gs1 = read(buffer.getData());
+        assertEquals("0106901234567892", gs1.getText());
+        assertEquals("GS1-128", "]C1", gs1.getResultMetadata().get(ResultMetadataType.SYMBOLOGY_IDENTIFIER));
 
         OdCode ean = new OdCode(OdCode.ECTYPE_EAN13, "6901234567892");
         assertTrue(ean.covertToBmpData(3, 400, 80, buffer));
