@@ -19,14 +19,18 @@ public class ImageTransformerTest {
 
     /** A picture whose left 10 columns and top 4 rows are dark, the rest light. */
     private static byte[] png(int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        return image(BufferedImage.TYPE_INT_RGB, width, height, "png");
+    }
+
+    private static byte[] image(int type, int width, int height, String format) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, type);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 image.setRGB(x, y, x < 10 || y < 4 ? 0x202020 : 0xE0E0E0);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        ImageIO.write(image, format, out);
         return out.toByteArray();
     }
 
@@ -56,5 +60,9 @@ public class ImageTransformerTest {
         assertTrue(ImageTransformer.isBmpFile(colour));
         assertFalse(ImageTransformer.isMonoBmpFile(colour));
         assertArrayEquals(mono, ImageTransformer.convert1BitBmp(colour).toByteArray());
+
+        byte[] grey = image(BufferedImage.TYPE_BYTE_GRAY, 16, 8, "bmp");
+        assertEquals("an 8-bit palette BMP", 8, grey[28]);
+        assertArrayEquals(mono, ImageTransformer.convert1BitBmp(grey).toByteArray());
     }
 }
