@@ -13,32 +13,60 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.util.concurrent.atomic.AtomicLong;
+import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeepApiTest {
+    private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+    private volatile int sampleRate;
+
+    private short[] samples() {
+        byte[] bytes = pcm.toByteArray();
+        short[] samples = new short[bytes.length / 2];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) ((bytes[2 * i] & 0xFF) | bytes[2 * i + 1] << 8);
+        }
+        return samples;
+    }
 
     @Test
     public void beepWritesToneWhileItLasts() throws Exception {
-        final AtomicLong bytes = new AtomicLong();
-        final AtomicLong loud = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
             @Override
             public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-                bytes.addAndGet(data.length);
-                for (int i = 1; i < data.length; i += 2) {
-                    if (Math.abs(data[i]) > 64) {
-                        loud.incrementAndGet();
-                    }
-                }
+                sampleRate = format.getSampleRate();
+                pcm.write(data, 0, data.length);
             }
         });
-        new BeepApi().beep(1000, 150);
+        BeepApi beeper = new BeepApi();
+        beeper.beep(60000);
         Thread.sleep(50);
-        assertTrue("tone written while beeping", bytes.get() > 0 && loud.get() > 0);
-        Thread.sleep(400);
-        long afterEnd = bytes.get();
+        short[] tone = samples();
+        assertTrue("tone written while beeping", tone.length > 2 * sampleRate / 50);
+        double maxStep = 2 * Math.PI * 720 / sampleRate * Short.MAX_VALUE + 2;
+        for (int i = 1; i < tone.length; i++) {
+            assertTrue("no jump at sample " + i, Math.abs(tone[i] - tone[i - 1]) <= maxStep);
+        }
+        beeper.distory();
+        Thread.sleep(50);
+        int afterDistory = pcm.size();
         Thread.sleep(100);
-        assertEquals("silent once the time is over", afterEnd, bytes.get());
+        assertEquals("distory ends the sound", afterDistory, pcm.size());
+
+        pcm.reset();
+        beeper.beep(5000, 150);
+        Thread.sleep(50);
+        tone = samples();
+        int rises = 0;
+        for (int i = 1; i < tone.length; i++) {
+            if (tone[i - 1] < 0 && tone[i] >= 0) {
+                rises++;
+            }
+        }
+        assertEquals("5000 Hz", 5000, (double) rises * sampleRate / tone.length, 100);
+        Thread.sleep(400);
+        long afterEnd = pcm.size();
+        Thread.sleep(100);
+        assertEquals("silent once the time is over", afterEnd, pcm.size());
     }
 }

@@ -57,6 +57,8 @@ public class BeepApi {
       timer.cancel();
       timer=null;
     }
+    isPlaySound=false;
+    audio.stop();
   }
 
 }
