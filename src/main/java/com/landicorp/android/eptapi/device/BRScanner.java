@@ -342,12 +342,16 @@ public class BRScanner {
         // 条码数据长度
         int length = ((data[2] << 8) & 0xFF00) | (data[3] & 0xFF);
 
+        // A length that runs past the checksum, or a checksum that does not match, gives null.
+        if (8 + length > data.length - 3) {
+            return null;
+        }
         byte[] checkData = Arrays.copyOfRange(data, 2, data.length - 2);
-        // If 8 + length runs past the frame, Arrays.copyOfRange pads the result with zero bytes
-        // instead of throwing.
         byte[] codeData = Arrays.copyOfRange(data, 8, 8 + length);
-        short checkSum = (short) (data[data.length - 3] + (data[data.length - 2] << 8));
-        calculateDecodeCheckSum(checkData);
+        short checkSum = (short) ((data[data.length - 3] & 0xFF) + (data[data.length - 2] << 8));
+        if (checkSum != calculateDecodeCheckSum(checkData)) {
+            return null;
+        }
 
         return codeData;
     }
@@ -379,7 +383,7 @@ public class BRScanner {
                 logger.debug("----------- listenThread running --------------");
                 // The thread holds the port open for as long as it runs, and closes it only after
                 // the interrupt ends this loop.
-                while (!listenThread.isInterrupted()) {
+                while (!Thread.currentThread().isInterrupted()) {
                     if (isDataReceived()) {
                         byte[] recvData = receiveData();
                         if (recvData == null) {
@@ -399,6 +403,10 @@ public class BRScanner {
 
                         // 解析数据包得到条码数据
                         byte[] codeData = parseDecodeData(recvData);
+                        if (codeData == null) {
+                            notifyResult(OnScanListener.ERROR_FAIL, new byte[0]);
+                            continue;
+                        }
                         logger.debug("/// listenThread | codeData = " + BytesUtil.bytes2HexString(codeData));
                         // 通知上层解码数据
                         notifyResult(OnScanListener.ERROR_NONE, codeData);
@@ -410,10 +418,10 @@ public class BRScanner {
                 isStarted = false;
             }
         });
-        listenThread.start();
-        // This is set after start, so the thread's own isStarted = false on an early failure can
-        // be overwritten here.
+        // This is set before start, so the thread's own isStarted = false on an early failure
+        // stays.
         isStarted = true;
+        listenThread.start();
     }
 
     private void stopListen() {
@@ -422,10 +430,12 @@ public class BRScanner {
                 listenThread.interrupt();
                 try {
                     // join blocks until the thread has closed the port. If the caller is
-                    // interrupted during join, the reference is still cleared.
+                    // interrupted during join, the reference is still cleared and the caller's
+                    // interrupt is kept.
                     listenThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
 

@@ -213,6 +213,9 @@ public class SerialDevicesTest {
         decode[3] = (byte) code.length;
         decode[4] = (byte) 0xF4;
         System.arraycopy(code, 0, decode, 8, code.length);
+        short sum = BRScanner.calculateDecodeCheckSum(Arrays.copyOfRange(decode, 2, decode.length - 2));
+        decode[decode.length - 3] = (byte) sum;
+        decode[decode.length - 2] = (byte) (sum >> 8);
         decode[decode.length - 1] = ETX;
         line.send(decode);
         assertTrue(await(new Callable<Boolean>() {
@@ -223,6 +226,16 @@ public class SerialDevicesTest {
         }));
         assertEquals("4006381333931", codes.get(0));
         assertArrayEquals("decode data answered", new byte[]{0x04, (byte) 0xD0, 0x04, 0x00, (byte) 0xFF, 0x28}, line.receive(6, 1000));
+        decode[9] = '1';
+        line.send(decode);
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return codes.size() > 1;
+            }
+        }));
+        assertEquals("a corrupted frame fails", "fail " + BRScanner.OnScanListener.ERROR_FAIL, codes.get(1));
+        line.receive(6, 1000);
 
         engine = engine(line, "ACK");
         assertTrue(scanner.stopScan());
