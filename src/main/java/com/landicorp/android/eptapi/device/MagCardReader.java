@@ -831,9 +831,10 @@ public class MagCardReader {
 			reader.stopSearchLocal();
 
 			// Reads must follow the reply layout: a result int, then a state int and a string for
-			// each of the three tracks. All three pairs are read before the error check, so
-			// dataAvail below counts only what follows them.
+			// each of the three tracks. dataAvail is taken before the tracks are read, so it tells
+			// whether any track data came with the result.
 			int ret = in.readInt();
+			int dataAvail = in.dataAvail();
 			boolean isRetError = (ret != 0);
 			boolean[] hasTrack = new boolean[3];
 			int[] flags = new int[3];
@@ -844,7 +845,7 @@ public class MagCardReader {
 			}
 
 			// 返回错误且没有后续数据时直接回调失败
-			if (isRetError && in.dataAvail() == 0) {
+			if (isRetError && dataAvail == 0) {
 				onFail(ret);
 				return;
 			}

@@ -10,6 +10,8 @@ import com.landicorp.android.eptapi.card.data.MagAuthKey;
 import com.landicorp.android.eptapi.card.data.MagAuthMode;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 
+import android.os.Parcel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,16 @@ public class MagCardReaderTest extends ServiceTest {
         service.magStripe().swipe(T1, T2, T3);
         idle();
         assertEquals("true,true,false:" + T1 + "|" + T2 + "|", search.results.get(1));
+        reader.searchCard(search);
+        Parcel invalid = Parcel.obtain();
+        invalid.writeInt(MagCardReader.OnSearchListener.ERROR_INVALID);
+        for (String track : new String[]{T1, T2, T3}) {
+            invalid.writeInt(1);
+            invalid.writeString(track);
+        }
+        service.sendEvent(PKG, 0x101, invalid);
+        idle();
+        assertEquals("ERROR_INVALID with good tracks", "true,true,false:" + T1 + "|" + T2 + "|", search.results.get(2));
         reader.enableTrack(MagCardReader.TRK3);
         reader.disableTrack(MagCardReader.TRK1);
     }
