@@ -447,7 +447,7 @@ public class SignPanel {
     private abstract class RemoteInvoker {
         /**
          * The listener is saved and its ID stored before the request is sent. A RequestException
-         * is reported through listener.onFail(EM_ERROR).
+         * releases it again and is reported through listener.onFail(EM_ERROR).
          */
         final void invoke(int code, OnSignListener listener) {
 
@@ -457,6 +457,7 @@ public class SignPanel {
                 mOnSignListenerID = ServiceVariable.saveListener(packageName, listener);
                 mMCtl.requestCallback(packageName, code, data, listener);
             } catch (RequestException e) {
+                listener.stopSignLocal();
                 listener.onFail(EM_ERROR);
                 e.printStackTrace();
             } finally {
