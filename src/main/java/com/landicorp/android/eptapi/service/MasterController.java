@@ -171,8 +171,8 @@ public class MasterController {
 		// link fails, it retries every RETRY_DELAY ms with no limit. Each call links its own
 		// recipient.
 		try {
-			// Kept apart from mServiceBinder, which is used for requests. Only the death callback
-			// clears it.
+			// Kept apart from mServiceBinder, which is used for requests. The death callback
+			// clears it, and so does a failed link, so the retry looks the service up again.
 			if (mListenBinder == null) {
 				mListenBinder = getServiceBinder();
 			}
@@ -203,6 +203,7 @@ public class MasterController {
 			}, RETRY_DELAY);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			mListenBinder = null;
 			uiHandler.postDelayed(new Runnable() {
 
 				public void run() {
