@@ -142,8 +142,9 @@ public class SerialPort {
             throw new ArrayIndexOutOfBoundsException();
         }
         int ret = read(buffer, timeout);
-        // A zero or negative result leaves the caller's array untouched.
-        if (ret > 0 && buffer != null) {
+        // A zero or negative result, or one above len such as ERROR_TIMEOUT, leaves the caller's
+        // array untouched.
+        if (ret > 0 && ret <= len && buffer != null) {
             System.arraycopy(buffer, 0, data, offset, ret);
         }
         return ret;
