@@ -9,6 +9,7 @@ import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.PausableHandler;
 import com.landicorp.android.eptapi.utils.Precondition;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 /**
@@ -42,8 +43,8 @@ public class Scanner {
     private UartDevice uartDevice;
     private OnScanListener onScanListener;
     /**
-     * Each chunk read by the listen thread is decoded with whatever decoder is set at that moment;
-     * the default is UTF8.
+     * Each barcode is decoded, once all its bytes are in, with whatever decoder is set at that
+     * moment; the default is UTF8.
      */
     private Decoder decoder = Decoder.UTF8;
 
@@ -261,7 +262,9 @@ public class Scanner {
         if (!isOpen) {
             // A scan on a closed device fails at once on the caller's thread rather than through
             // notifyState.
-            onScanListener.onScanFail(ERROR_FAIL);
+            if (onScanListener != null) {
+                onScanListener.onScanFail(ERROR_FAIL);
+            }
             return;
         }
         // While a listen thread is running, further scan calls are ignored, so at most one thread
@@ -278,13 +281,13 @@ public class Scanner {
             public void run() {
                 logger.debug("-------------------listen thread started----------------");
                 byte[] buffer = new byte[256];
-                StringBuilder result = new StringBuilder();
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
                 // Bytes received before this scan are discarded, so they cannot join the first
                 // barcode.
                 uartDevice.clearRxBuffer();
                 // The loop keeps running after a barcode is delivered, so one scan call can report
                 // several barcodes until close interrupts it.
-                while (!listenThread.isInterrupted()) {
+                while (!Thread.currentThread().isInterrupted()) {
                     Arrays.fill(buffer, (byte) 0x00);
                     int len = uartDevice.read(buffer, 200);
                     logger.debug("# readLen = " + len);
@@ -292,7 +295,7 @@ public class Scanner {
                     if (len == -1) {
                         // On a read error, any partial text is reported with ERROR_FAIL. Clearing
                         // isScanning lets a later scan call start a new thread.
-                        notifyState(ERROR_FAIL, result.toString());
+                        notifyState(ERROR_FAIL, decoder.fromBytes(result.toByteArray()));
                         isScanning = false;
                         break;
                     }
@@ -302,16 +305,20 @@ public class Scanner {
                     }
                     byte[] temp = Arrays.copyOf(buffer, len);
                     logger.debug("# received data = " + BytesUtil.bytes2HexString(temp));
-                    // The trailing CR, LF or CRLF is stripped before decoding, so it never reaches
-                    // the barcode text.
-                    result.append(decoder.fromBytes(parseContent(temp)));
-                    // A barcode is complete only when a chunk ends in CR or LF; text from earlier
-                    // chunks accumulates until then.
-                    if (isEndOfCotent(temp)) {
-                        logger.debug("# notifyData | result = " + result);
-                        notifyState(Scanner.ERROR_NONE, result.toString());
-                        // The builder is emptied so the next barcode starts clean.
-                        result.setLength(0);
+                    // The trailing CR, LF or CRLF is stripped, so it never reaches the barcode
+                    // text.
+                    byte[] content = parseContent(temp);
+                    result.write(content, 0, content.length);
+                    // A barcode is complete only when a chunk ends in CR or LF; bytes from earlier
+                    // chunks accumulate until then, so a character split between chunks decodes
+                    // whole. A terminator with no bytes before it, such as the LF of a CR LF
+                    // that came apart, reports nothing.
+                    if (isEndOfCotent(temp) && result.size() > 0) {
+                        String barcode = decoder.fromBytes(result.toByteArray());
+                        logger.debug("# notifyData | result = " + barcode);
+                        notifyState(Scanner.ERROR_NONE, barcode);
+                        // The buffer is emptied so the next barcode starts clean.
+                        result.reset();
                     }
                 }
                 logger.debug("-------------------listen thread exit----------------");
@@ -355,7 +362,7 @@ public class Scanner {
 
     /**
      * This blocks the caller until the listen thread has exited. If the join is interrupted, the
-     * reference is still cleared.
+     * reference is still cleared and the caller's interrupt is kept.
      */
     private void stopListen() {
         if (listenThread != null) {
@@ -366,6 +373,7 @@ public class Scanner {
                     listenThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
             listenThread = null;

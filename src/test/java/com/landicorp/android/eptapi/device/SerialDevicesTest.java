@@ -127,9 +127,14 @@ public class SerialDevicesTest {
         scanner.setDecoder(Scanner.Decoder.GBK);
         scanner.scan();
         assertTrue(line.awaitReader(2000));
-        line.send("条码-123\r\n".getBytes(Charset.forName("GBK")));
+        line.send("条码-123\r".getBytes(Charset.forName("GBK")));
         assertTrue(line.awaitReader(2000));
-        line.send("69012".getBytes("ISO-8859-1"));
+        line.send("\n".getBytes("ISO-8859-1"));
+        assertTrue(line.awaitReader(2000));
+        byte[] split = "码69012".getBytes(Charset.forName("GBK"));
+        line.send(Arrays.copyOf(split, 1));
+        assertTrue(line.awaitReader(2000));
+        line.send(Arrays.copyOfRange(split, 1, split.length));
         assertTrue(line.awaitReader(2000));
         line.send("34\n".getBytes("ISO-8859-1"));
         assertTrue(await(new Callable<Boolean>() {
@@ -139,7 +144,7 @@ public class SerialDevicesTest {
             }
         }));
         assertEquals("条码-123", scans.results.get(1));
-        assertEquals("6901234", scans.results.get(2));
+        assertEquals("a lone LF is no barcode; a split character stays whole", "码6901234", scans.results.get(2));
         scanner.close();
         assertFalse(line.isOpen());
     }
