@@ -1,6 +1,7 @@
 package com.landicorp.android.eptapi.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
@@ -29,6 +30,18 @@ public class BeepApiTest {
         return samples;
     }
 
+    /** Whether a thread runs BeepApi's play loop. */
+    private static boolean playing() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(BeepApi.class.getName() + "$") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void beepWritesToneWhileItLasts() throws Exception {
         ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
@@ -52,6 +65,10 @@ public class BeepApiTest {
         int afterDistory = pcm.size();
         Thread.sleep(100);
         assertEquals("distory ends the sound", afterDistory, pcm.size());
+        beeper.beep(60000);
+        beeper.beep(0);
+        Thread.sleep(50);
+        assertFalse("beep(0) ends the play loop", playing());
 
         pcm.reset();
         beeper.beep(5000, 150);

@@ -7,12 +7,13 @@ public class BeepApi {
   private Timer timer;
   private TimerTask task;
   AudioBeeper audio = new AudioBeeper();
-  boolean isPlaySound;
+  volatile boolean isPlaySound;
   private Thread thread;
 
   public void beep(int rate,final long time) {
     // A time of 0 only stops the current sound.
     if(time == 0L){
+      isPlaySound=false;
       audio.stop();
       return;
     }
