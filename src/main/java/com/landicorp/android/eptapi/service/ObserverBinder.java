@@ -31,12 +31,15 @@ class ObserverBinder extends Binder {
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply,
             int flags) throws RemoteException {
-        // Code 256 asks the app to quit. Every other code uses mAppCtl without a null check, so
-        // setApplicationController must run before such codes arrive.
+        // Code 256 asks the app to quit, and is ignored before a controller is set. Every other
+        // code uses mAppCtl without a null check, so setApplicationController must run before
+        // such codes arrive.
         logger.debug("## onTransact | code: 0x" + Integer.toHexString(code) + ", tid: " + Thread.currentThread().getId() + ", thread; " + Thread.currentThread().getName() + ", callingPid: " + getCallingPid());
         // 退出应用请求
-        if (code == 256 && mAppCtl != null) {
-            mAppCtl.quitApp();
+        if (code == 256) {
+            if (mAppCtl != null) {
+                mAppCtl.quitApp();
+            }
         } else {
             try {
                 // The caller's pid is recorded only for this dispatch and cleared in finally, even
