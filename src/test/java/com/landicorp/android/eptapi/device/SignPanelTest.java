@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.eptapi.ServiceTest;
-import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.ImageTransformer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -17,13 +16,10 @@ import android.graphics.Color;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import standin.DeviceService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignPanelTest extends ServiceTest {
@@ -121,8 +117,7 @@ public class SignPanelTest extends ServiceTest {
         service.die();
         panel.startSign("0004", 0, second);
         assertEquals("fail " + SignPanel.EM_ERROR, second.calls.get(1));
-        service = DeviceService.start();
-        MasterController.getInstance().login(RuntimeEnvironment.getApplication(), PKG);
+        startService();
         assertTrue(panel.openDevice());
         panel.startSign("0005", 0, second);
         assertTrue("a failed request leaves no sign pending", service.signPad().sign("PAD2", monoBmp()));
