@@ -337,22 +337,22 @@ public class Sim4442Driver implements InsertDriver {
 	 */
 	public int powerDown() throws RequestException {
 		Parcel pram = null;
-		Parcel resut = null;
+		Parcel result = null;
 
 		try {
 			pram = Parcel.obtain();
 			pram.writeByteArray(StringUtil.getGBK(deviceName));
-			resut = Parcel.obtain();
+			result = Parcel.obtain();
 
 			MasterController.getInstance().request(packageName,
 					786, pram,
-					resut);
-			return resut.readInt();
+					result);
+			return result.readInt();
 		} finally {
 			if (pram != null)
 				pram.recycle();
-			if (resut != null)
-				resut.recycle();
+			if (result != null)
+				result.recycle();
 		}
 	}
 

@@ -217,7 +217,7 @@ public class SerialPort {
      */
     public native boolean isBufferEmpty(boolean isWait);
 
-    public native int writeMs(byte[] bytes, int i);
+    public native int writeMs(byte[] bytes, int timeoutMs);
 
     public native int readMs(int ms, BytesBuffer buffer, int timeoutMillis);
 }

@@ -100,21 +100,21 @@ public class UartDevice {
      * 使用默认应用包名获取实例。
      *
      */
-    public static UartDevice getInstance(String nextdevName) {
-        return getInstance(MasterController.getInstance().getDefaultAppName(), nextdevName);
+    public static UartDevice getInstance(String deviceName) {
+        return getInstance(MasterController.getInstance().getDefaultAppName(), deviceName);
     }
 
-    public static UartDevice getInstance(String package_name, String nextdevName) {
-        Precondition.checkNotEmpty(package_name);
-        Precondition.checkNotEmpty(nextdevName);
+    public static UartDevice getInstance(String packageName, String deviceName) {
+        Precondition.checkNotEmpty(packageName);
+        Precondition.checkNotEmpty(deviceName);
         synchronized (INSTANCES) {
             // The key combines package and device name. The same device name under two packages
             // gives two instances, each with its own channel.
-            String key = DeviceKeys.createKey(package_name, nextdevName);
+            String key = DeviceKeys.createKey(packageName, deviceName);
             if (INSTANCES.containsKey(key)) {
                 return INSTANCES.get(key);
             } else {
-                UartDevice instance = new UartDevice(package_name, nextdevName);
+                UartDevice instance = new UartDevice(packageName, deviceName);
                 INSTANCES.put(key, instance);
                 return instance;
             }
@@ -319,14 +319,14 @@ public class UartDevice {
     private static class WirelessChannel implements IOChannel {
         private DockPort dockPort;
 
-        static WirelessChannel newChannel(Channel ch, String packageName, String nextdevName) {
+        static WirelessChannel newChannel(Channel ch, String packageName, String deviceName) {
             DockPort parent;
             // Only WIFI selects the Wi-Fi dock; every other channel passed here uses the Bluetooth
             // dock.
             if (ch == Channel.WIFI) {
-                parent = WifiDocker.getInstance(packageName).getDockPort(nextdevName);
+                parent = WifiDocker.getInstance(packageName).getDockPort(deviceName);
             } else {
-                parent = BTDocker.getInstance(packageName).getDockPort(nextdevName);
+                parent = BTDocker.getInstance(packageName).getDockPort(deviceName);
             }
             return new WirelessChannel(parent);
         }

@@ -66,10 +66,10 @@ public class UsbCdcDevice {
         }
     }
 
-    private static void removeInstance(String package_name) {
+    private static void removeInstance(String packageName) {
         synchronized (INSTANCES) {
-            if (INSTANCES.containsKey(package_name)) {
-                INSTANCES.remove(package_name);
+            if (INSTANCES.containsKey(packageName)) {
+                INSTANCES.remove(packageName);
             }
         }
     }
@@ -127,15 +127,15 @@ public class UsbCdcDevice {
         // order. After the status, the reply holds the written length, which goes into actLen.
         return new RemoteInvoker() {
             @Override
-            protected void onRequest(Parcel data1) {
-                data1.writeByteArray(data);
-                data1.writeInt(timeoutMs);
+            protected void onRequest(Parcel request) {
+                request.writeByteArray(data);
+                request.writeInt(timeoutMs);
             }
 
             @Override
-            protected void onResponse(Parcel data1) {
+            protected void onResponse(Parcel reply) {
                 if (actLen != null) {
-                    actLen.setData(data1.readInt());
+                    actLen.setData(reply.readInt());
                 }
             }
         }.invoke(5645);
@@ -156,15 +156,15 @@ public class UsbCdcDevice {
         // received bytes as one array, stored in data.
         return new RemoteInvoker() {
             @Override
-            protected void onRequest(Parcel data1) {
-                data1.writeInt(expectedLen);
-                data1.writeInt(timeoutMs);
+            protected void onRequest(Parcel request) {
+                request.writeInt(expectedLen);
+                request.writeInt(timeoutMs);
             }
 
             @Override
-            protected void onResponse(Parcel data1) {
+            protected void onResponse(Parcel reply) {
                 if (data != null) {
-                    data.setData(data1.createByteArray());
+                    data.setData(reply.createByteArray());
                 }
             }
         }.invoke(5646);
@@ -191,9 +191,9 @@ public class UsbCdcDevice {
         // Nothing is sent besides the command. The reply int after the status is stored in status.
         return new RemoteInvoker() {
             @Override
-            protected void onResponse(Parcel data1) {
+            protected void onResponse(Parcel reply) {
                 if (status != null) {
-                    status.setData(data1.readInt());
+                    status.setData(reply.readInt());
                 }
             }
         }.invoke(5648);

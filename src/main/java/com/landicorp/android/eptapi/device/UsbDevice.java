@@ -76,12 +76,12 @@ public class UsbDevice {
         }
     }
 
-    private static void removeInstance(String package_name) {
+    private static void removeInstance(String packageName) {
         synchronized (INSTANCES) {
             Iterator<String> keys = INSTANCES.keySet().iterator();
             while (keys.hasNext()) {
                 String key = keys.next();
-                if (DeviceKeys.matchPackageName(key, package_name)) {
+                if (DeviceKeys.matchPackageName(key, packageName)) {
                     keys.remove();
                 }
             }
@@ -137,14 +137,14 @@ public class UsbDevice {
         // int after the status is the written length.
         return new RemoteInvoker() {
             @Override
-            protected void onRequest(Parcel data1) {
-                data1.writeByteArray(data);
-                data1.writeInt(timeoutMs);
+            protected void onRequest(Parcel request) {
+                request.writeByteArray(data);
+                request.writeInt(timeoutMs);
             }
             @Override
-            protected void onResponse(Parcel data1) {
+            protected void onResponse(Parcel reply) {
                 if (actLen != null) {
-                    actLen.setData(data1.readInt());
+                    actLen.setData(reply.readInt());
                 }
             }
         }.invoke(5655);
@@ -164,14 +164,14 @@ public class UsbDevice {
         // the reply holds the received bytes as one array.
         return new RemoteInvoker() {
             @Override
-            protected void onRequest(Parcel data1) {
-                data1.writeInt(expectedLen);
-                data1.writeInt(timeoutMs);
+            protected void onRequest(Parcel request) {
+                request.writeInt(expectedLen);
+                request.writeInt(timeoutMs);
             }
             @Override
-            protected void onResponse(Parcel data1) {
+            protected void onResponse(Parcel reply) {
                 if (data != null) {
-                    data.setData(data1.createByteArray());
+                    data.setData(reply.createByteArray());
                 }
             }
         }.invoke(5656);

@@ -90,10 +90,10 @@ public class UsbHidDevice  {
         }
     }
 
-    private static void removeInstance(String package_name) {
+    private static void removeInstance(String packageName) {
         synchronized (INSTANCES) {
-            if (INSTANCES.containsKey(package_name)) {
-                INSTANCES.remove(package_name);
+            if (INSTANCES.containsKey(packageName)) {
+                INSTANCES.remove(packageName);
             }
         }
     }

@@ -123,14 +123,14 @@ public class OdCode {
 	 * barcode format, the specified width of the one-dimensional bar code, 
 	 * the specified picture height and width.</P>
 	 *
-	 * @param codeWith One-dimensional bar code width. Between 1 and 8.
+	 * @param codeWidth One-dimensional bar code width. Between 1 and 8.
 	 * @param expectedWidth Picture Width。
 	 * @param expectedHeight Pictures high。
 	 * @param buffer A bitmap data buffer。
 	 * @return true：success；false：failure。
 	 */
-    public boolean covertToBmpData(int codeWith, int expectedWidth, int expectedHeight, BytesBuffer buffer) {
-    	return covertToBmpData(ecType, codeWith, expectedWidth, expectedHeight, buffer);
+    public boolean covertToBmpData(int codeWidth, int expectedWidth, int expectedHeight, BytesBuffer buffer) {
+    	return covertToBmpData(ecType, codeWidth, expectedWidth, expectedHeight, buffer);
     }
 
 	/**
@@ -139,32 +139,32 @@ public class OdCode {
 	 *
 	 * @param ecType Barcode format，
 	 * range：{@link #ECTYPE_CODE39} - {@link #ECTYPE_CODE93}。
-	 * @param codeWith One-dimensional bar code width. Between 1 and 8.
+	 * @param codeWidth One-dimensional bar code width. Between 1 and 8.
 	 * @param expectedWidth Picture Width。
 	 * @param expectedHeight Pictures high。
 	 * @param buffer A bitmap data buffer。
 	 * @return true：success；false：failure。
 	 */
-    public boolean covertToBmpData(int ecType, int codeWith, int expectedWidth, int expectedHeight, BytesBuffer buffer) {
+    public boolean covertToBmpData(int ecType, int codeWidth, int expectedWidth, int expectedHeight, BytesBuffer buffer) {
     	checkEncodeType(ecType);
     	checkNotNull(buffer);
     	// Checked before encoding, so a bad size never reaches the encoder.
-    	checkImageFactor(codeWith, expectedWidth, expectedHeight);
+    	checkImageFactor(codeWidth, expectedWidth, expectedHeight);
     	
-    	return idCode.create1DCodeWithExpectedWHBuff(buffer, ecType, codeWith, expectedWidth, expectedHeight, codeData) == ENCODE_SUCCESS;    	
+    	return idCode.create1DCodeWithExpectedWHBuff(buffer, ecType, codeWidth, expectedWidth, expectedHeight, codeData) == ENCODE_SUCCESS;    	
     }
 
 	/**
 	 * <p>字符串信息编码为一维条码并输出到指定的 BMP文件。使用对象一维数据对象，
 	 * 利用内置一维码类型并指定了 一维码宽度，图像高度，图像宽度。</p>
 	 * @param imagePath 生成的BMP文件路径。
-	 * @param codeWith One-dimensional bar code width. Between 1 and 8.
+	 * @param codeWidth One-dimensional bar code width. Between 1 and 8.
 	 * @param expectedWidth 指定生成的一维码图像宽度。
 	 * @param expectedHeight Pictures high。
 	 * @return true：success；false：failure。
 	 */
-    public boolean covertToBmpFile(String imagePath, int codeWith, int expectedWidth, int expectedHeight) {
-    	return covertToBmpFile(ecType, imagePath, codeWith, expectedWidth, expectedHeight);
+    public boolean covertToBmpFile(String imagePath, int codeWidth, int expectedWidth, int expectedHeight) {
+    	return covertToBmpFile(ecType, imagePath, codeWidth, expectedWidth, expectedHeight);
     }
 	/**
 	 * <p>String information is encoded as a one-dimensional bar code and output to the specified BMP file.
@@ -174,20 +174,20 @@ public class OdCode {
 	 * @param ecType Barcode format，
 	 * range：{@link #ECTYPE_CODE39} - {@link #ECTYPE_CODE93}。
 	 * @param imagePath 生成的BMP文件路径。
-	 * @param codeWith One-dimensional bar code width. Between 1 and 8.
+	 * @param codeWidth One-dimensional bar code width. Between 1 and 8.
 	 * @param expectedWidth 指定生成的一维码图像宽度。
 	 * @param expectedHeight Pictures high。
 	 * @return true：success；false：failure。
 	 */
 
-    public boolean covertToBmpFile(int ecType, String imagePath, int codeWith, int expectedWidth, int expectedHeight) {
+    public boolean covertToBmpFile(int ecType, String imagePath, int codeWidth, int expectedWidth, int expectedHeight) {
     	checkEncodeType(ecType);
     	// A null or empty path throws IllegalArgumentException; the path is not otherwise
     	// validated.
     	checkFilePath(imagePath);
-    	checkImageFactor(codeWith, expectedWidth, expectedHeight);
+    	checkImageFactor(codeWidth, expectedWidth, expectedHeight);
 
-    	return idCode.create1DCodeWithExpectedWHFile(imagePath, ecType, codeWith, expectedWidth, expectedHeight, codeData) == ENCODE_SUCCESS;    	
+    	return idCode.create1DCodeWithExpectedWHFile(imagePath, ecType, codeWidth, expectedWidth, expectedHeight, codeData) == ENCODE_SUCCESS;    	
     }
 
     // check arguments
