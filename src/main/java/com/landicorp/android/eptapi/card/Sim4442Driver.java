@@ -397,8 +397,7 @@ public class Sim4442Driver implements InsertDriver {
 
 			// The error count is read and stored even when ret is not ERROR_NONE. The reply order
 			// is status int, then count int, and reordering these reads would swap the two values.
-			int ec = result.readInt();
-			errorCount.setData(ec);
+			errorCount.setData(result.readInt());
 			return ret;
 		} finally {
 			if (pram != null)
@@ -434,8 +433,7 @@ public class Sim4442Driver implements InsertDriver {
 			MasterController.getInstance().request(packageName,
 					788, pram,
 					result);
-			int ret = result.readInt();
-			return ret;
+			return result.readInt();
 		} finally {
 			if (pram != null)
 				pram.recycle();
@@ -476,8 +474,7 @@ public class Sim4442Driver implements InsertDriver {
 
 			// As in verify, the count is stored whatever the status, and the status must be read
 			// first.
-			int ec = result.readInt();
-			errorCount.setData(ec);
+			errorCount.setData(result.readInt());
 			return ret;
 		} finally {
 			if (pram != null)
@@ -636,8 +633,7 @@ public class Sim4442Driver implements InsertDriver {
 
 			MasterController.getInstance().request(packageName,
 					792, pram, result);
-			int ret = result.readInt();
-			return ret;
+			return result.readInt();
 		} finally {
 			if (pram != null)
 				pram.recycle();
@@ -708,7 +704,7 @@ public class Sim4442Driver implements InsertDriver {
 
 			// Any non-zero flag value maps to true. The flag is stored even when ret reports an
 			// error.
-			specialFlag.setData(result.readInt() != 0 ? true : false);
+			specialFlag.setData(result.readInt() != 0);
 			return ret;
 		} finally {
 			if (pram != null)

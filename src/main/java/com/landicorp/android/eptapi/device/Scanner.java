@@ -316,7 +316,7 @@ public class Scanner {
                     if (isEndOfCotent(temp) && result.size() > 0) {
                         String barcode = decoder.fromBytes(result.toByteArray());
                         logger.debug("# notifyData | result = " + barcode);
-                        notifyState(Scanner.ERROR_NONE, barcode);
+                        notifyState(ERROR_NONE, barcode);
                         // The buffer is emptied so the next barcode starts clean.
                         result.reset();
                     }

@@ -207,15 +207,13 @@ public class VBTSerialPort {
         if (!isOpen) {
             return ERROR_HANDLE;
         }
-        int result = new RemoteInvoker() {
+        return new RemoteInvoker() {
 
             protected void onRequest(Parcel data) {
                 data.writeByteArray(sendData);
                 data.writeInt(timeout);
             }
         }.invoke(4867);
-
-        return result;
     }
 
     /**
@@ -235,7 +233,7 @@ public class VBTSerialPort {
         if (!isOpen) {
             return ERROR_HANDLE;
         }
-        int result = new RemoteInvoker() {
+        return new RemoteInvoker() {
 
             protected void onRequest(Parcel data) {
                 data.writeInt(expectedLen);
@@ -252,8 +250,6 @@ public class VBTSerialPort {
                 }
             }
         }.invoke(4868);
-
-        return result;
     }
 
     /**
@@ -287,10 +283,8 @@ public class VBTSerialPort {
             return ERROR_HANDLE;
         }
 
-        int resut = new RemoteInvoker() {
+        return new RemoteInvoker() {
         }.invoke(4870);
-
-        return resut;
     }
 
     /**
@@ -335,7 +329,7 @@ public class VBTSerialPort {
                 // An empty reply returns ERROR_FAIL before readInt runs, so onResponse is never
                 // called on a parcel with no status.
                 if (reply.dataAvail() == 0) {
-                    logger.error("# RemoteInvoker | " + "reply data error!");
+                    logger.error("# RemoteInvoker | reply data error!");
                     return ERROR_FAIL;
                 }
 

@@ -276,8 +276,7 @@ public class MasterController {
 	 */
 	public boolean isClientLogin(String packageName) {
         // A package with no process of exactly that name reports false without asking the service.
-        int pid = 0;
-        pid = getPidByAppName(packageName);
+        int pid = getPidByAppName(packageName);
         
         if (pid == 0) {
             return false;
@@ -695,7 +694,7 @@ public class MasterController {
         // 如果是扩展服务接口调用, 需要做特一处理
         isExtendServiceRequest = (code & EXTEND_REQUEST_MASK) != 0;
         if (isExtendServiceRequest) {
-            needTransferBinder = (code & EXTEND_NEED_BINDER_MASK) != 0 ? true : false;
+            needTransferBinder = (code & EXTEND_NEED_BINDER_MASK) != 0;
             code = (code & ~(EXTEND_REQUEST_MASK | EXTEND_NEED_BINDER_MASK));
         }
         Parcel trueData = Parcel.obtain();

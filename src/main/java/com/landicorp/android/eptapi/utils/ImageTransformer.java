@@ -91,13 +91,13 @@ public class ImageTransformer {
 
 		// A 1-bit BMP is passed through untouched, with no decoding or re-thresholding.
 		if(isMonoBmpFile(imageData)) {
-			ImageTransformer.logger.debug("/// convert1BitBmp | It is a mono bitmap file!");
+			logger.debug("/// convert1BitBmp | It is a mono bitmap file!");
 			return toByteArrayOutputStream(imageData);
 		}
 
 		byte[] bmpData = transformToBmpFile(imageData);
 		if(bmpData == null) {
-			ImageTransformer.logger.error("/// convert1BitBmp | transform to bmp file failed!");
+			logger.error("/// convert1BitBmp | transform to bmp file failed!");
 			return null;
 		}
 
@@ -106,7 +106,7 @@ public class ImageTransformer {
 		// failure, so callers must check for null rather than catch.
 		int iRet = BmpUtil.binarizeBmpFile(bmpData, outBmp);
 		if(iRet != 0) {
-			ImageTransformer.logger.error("/// convert1BitBmp | binarize bmp file failed!");
+			logger.error("/// convert1BitBmp | binarize bmp file failed!");
 			return null;
 		}
 
@@ -138,7 +138,7 @@ public class ImageTransformer {
         // Data BitmapFactory can't decode yields null, and that null reaches the caller.
         bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         if (bitmap == null) {
-			ImageTransformer.logger.error("/// transformToBmpFile | Image data could not be decoded!!!");
+			logger.error("/// transformToBmpFile | Image data could not be decoded!!!");
             return null;
         }
 
@@ -148,10 +148,7 @@ public class ImageTransformer {
 
         int []pixels = new int[nBmpWidth * nBmpHeight];
         bitmap.getPixels(pixels, 0, nBmpWidth, 0, 0, nBmpWidth, nBmpHeight);
-        BytesBuffer rgbData = new BytesBuffer();
-        rgbData.setData(createBmpRGB(pixels, nBmpWidth, nBmpHeight));//图像数据RBG的方式，其他信息抽取出
-
-        byte []rgb = rgbData.getData();
+        byte []rgb = createBmpRGB(pixels, nBmpWidth, nBmpHeight);//图像数据RBG的方式，其他信息抽取出
         int rgbSize = rgb.length;
 
 		// Both headers are built from the final pixel byte count and the decoded dimensions, so
@@ -246,7 +243,6 @@ public class ImageTransformer {
     }
 
     private static byte[] createBmpRGB(int[] pixels, int width, int height){
-        int len=pixels.length;
         byte[] buffer =new byte[width*height*4];
         int offset = 0;
 
