@@ -235,10 +235,11 @@ public class MagCardReader {
 	public synchronized void searchCard(OnSearchListener listener) throws RequestException {
 		Precondition.checkNotNull(listener);
 		// Only one search runs per reader at a time. While the listener saved by the last search
-		// is still registered, the new listener gets onFail(1) at once and no exception is thrown.
+		// is still registered, the new listener gets onFail(ERROR_FAIL) at once and no exception
+		// is thrown.
 		if (null != ServiceVariable.getListener(packageName, mOnSearchListenerID)) {
 			logger.error("### searchCard has not finished! ###");
-			listener.onFail(1);
+			listener.onFail(BaseListener.ERROR_FAIL);
 			return;
 		}
 
@@ -267,8 +268,7 @@ public class MagCardReader {
 		    mMCtl.setTaskID( packageName, -1 );
 			// The listener is saved and its ID recorded before the request, so stopSearch and the
 			// callback can find and remove it.
-			int listenerID = ServiceVariable.saveListener(packageName, listener);
-			mOnSearchListenerID = listenerID;
+			mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
 			mMCtl.requestCallback(packageName, 1, data, listener);
 		} finally {
 			// The parcel is recycled whether or not the request throws.
@@ -294,7 +294,7 @@ public class MagCardReader {
 		Precondition.checkNotNull(listener);
 		if (null != ServiceVariable.getListener(packageName, mOnSearchListenerID)) {
 			logger.error("### searchCard has not finished! ###");
-			listener.onFail(1);
+			listener.onFail(BaseListener.ERROR_FAIL);
 			return;
 		}
 
@@ -315,8 +315,7 @@ public class MagCardReader {
 
 		try {
 		    mMCtl.setTaskID( packageName, activity );
-			int listenerID = ServiceVariable.saveListener(packageName, listener);
-			mOnSearchListenerID = listenerID;
+			mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
 			mMCtl.requestCallback(packageName, 1, data, listener);
 		} finally {
 			data.recycle();
@@ -340,7 +339,7 @@ public class MagCardReader {
 		Precondition.checkNotNull(listener);
 		if (null != ServiceVariable.getListener(packageName, mOnSearchListenerID)) {
 			logger.error("### searchCard has not finished! ###");
-			listener.onFail(1);
+			listener.onFail(BaseListener.ERROR_FAIL);
 			return;
 		}
 
@@ -369,8 +368,7 @@ public class MagCardReader {
 
 		try {
 		    mMCtl.setTaskID( packageName, -1 );
-			int listenerID = ServiceVariable.saveListener(packageName, listener);
-			mOnSearchListenerID = listenerID;
+			mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
 			mMCtl.requestCallback(packageName, 1, data, listener);
 		} finally {
 			data.recycle();
@@ -391,7 +389,7 @@ public class MagCardReader {
 		Precondition.checkNotNull(listener);
 		if (null != ServiceVariable.getListener(packageName, mOnSearchListenerID)) {
 			logger.error("### searchCard has not finished! ###");
-			listener.onFail(1);
+			listener.onFail(BaseListener.ERROR_FAIL);
 			return;
 		}
 
@@ -412,8 +410,7 @@ public class MagCardReader {
 
 		try {
 		    mMCtl.setTaskID( packageName, -1 );
-			int listenerID = ServiceVariable.saveListener(packageName, listener);
-			mOnSearchListenerID = listenerID;
+			mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
 			mMCtl.requestCallback(packageName, 1, data, listener);
 		} finally {
 			data.recycle();
@@ -436,7 +433,7 @@ public class MagCardReader {
 			logger.error("### searchCard has not finished! ###");
 			// A fresh String[3] holds three nulls, unlike the "" entries passed on failures
 			// reported by onListened.
-			listener.onFail(1, new String[3]);
+			listener.onFail(BaseListener.ERROR_FAIL, new String[3]);
 			return;
 		}
 
@@ -458,8 +455,7 @@ public class MagCardReader {
 
 		try {
 		    mMCtl.setTaskID( packageName, -1 );
-			int listenerID = ServiceVariable.saveListener(packageName, listener);
-			mOnSearchListenerID = listenerID;
+			mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
 
 			mMCtl.requestCallback(packageName, 1, data, listener);
 		} finally {
@@ -483,7 +479,7 @@ public class MagCardReader {
 		Precondition.checkNotNull(listener);
 		if (null != ServiceVariable.getListener(packageName, mOnSearchListenerID)) {
 			logger.error("### searchCard has not finished! ###");
-			listener.onFail(1);
+			listener.onFail(BaseListener.ERROR_FAIL);
 			return;
 		}
 
@@ -509,8 +505,7 @@ public class MagCardReader {
 
 		try {
 		    mMCtl.setTaskID( packageName, activity );
-			int listenerID = ServiceVariable.saveListener(packageName, listener);
-			mOnSearchListenerID = listenerID;
+			mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
 			mMCtl.requestCallback(packageName, 1, data, listener);
 		} finally {
 			data.recycle();
@@ -568,7 +563,7 @@ public class MagCardReader {
 		if (null != ServiceVariable.getListener(packageName,
 				mOnSearchListenerID)) {
 			logger.error("### searchCard has not finished! ###");
-			listener.onFail(1);
+			listener.onFail(BaseListener.ERROR_FAIL);
 			return;
 		}
 
@@ -592,9 +587,7 @@ public class MagCardReader {
 
 		try {
 			mMCtl.setTaskID(packageName, -1);
-			int listenerID = ServiceVariable
-					.saveListener(packageName, listener);
-			mOnSearchListenerID = listenerID;
+			mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
 			mMCtl.requestCallback(packageName,
 					3, data,
 					listener);
