@@ -18,7 +18,7 @@ import standin.DeviceService;
  * Starts the device-service stand-in and logs PKG in before each test; the service dies after it.
  */
 public abstract class ServiceTest {
-    protected static final String PKG = "com.example.pos";
+    public static final String PKG = "com.example.pos";
     protected DeviceService service;
 
     @Before
@@ -32,7 +32,7 @@ public abstract class ServiceTest {
         service.die();
     }
 
-    protected static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,5 +1,6 @@
 package com.landicorp.android.eptapi.device;
 
+import static com.landicorp.android.eptapi.ServiceTest.PKG;
 import static com.landicorp.android.eptapi.ServiceTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import standin.SerialLines;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialDevicesTest {
-    private static final String PKG = "com.example.pos";
     private static final byte[] HELLO = {'h', 'e', 'l', 'l', 'o'};
     private static final byte STX = 0x02;
     private static final byte ETX = 0x03;

@@ -1,5 +1,6 @@
 package com.landicorp.android.eptapi.dock;
 
+import static com.landicorp.android.eptapi.ServiceTest.PKG;
 import static com.landicorp.android.eptapi.ServiceTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,6 @@ import standin.SerialLines;
 
 @RunWith(RobolectricTestRunner.class)
 public class DockTest {
-    private static final String PKG = "com.example.pos";
     private static final byte[] HELLO = {'h', 'e', 'l', 'l', 'o'};
 
     @Test

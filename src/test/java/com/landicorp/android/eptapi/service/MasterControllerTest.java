@@ -1,5 +1,7 @@
 package com.landicorp.android.eptapi.service;
 
+import static com.landicorp.android.eptapi.ServiceTest.PKG;
+import static com.landicorp.android.eptapi.ServiceTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,8 +41,6 @@ import standin.ShadowServiceRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasterControllerTest {
-    private static final String PKG = "com.example.pos";
-
     private final MasterController mc = MasterController.getInstance();
     private Context context;
     private DeviceService service;
@@ -86,10 +86,6 @@ public class MasterControllerTest {
     @After
     public void tearDown() {
         service.die();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String last(List<String> list) {
