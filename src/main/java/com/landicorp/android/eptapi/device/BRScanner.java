@@ -319,18 +319,19 @@ public class BRScanner {
     }
 
     static short calculateDecodeCheckSum(byte[] data) {
-        // The length is big-endian from data[0] and data[1]. The first two terms are the constants
-        // 0xFF and 0xF4; after that, data is summed from index 0.
+        // The code length is big-endian from data[0] and data[1]. The sum covers the whole packet
+        // before the checksum, each byte taken as 0-255: the constants 0xFF and 0xF4 as its first
+        // two terms, then data from index 0 through the header's 6 bytes and the code.
         int length = ((data[0] << 8) & 0xFF00) | (data[1] & 0xFF);
 
         short checkSum = 0;
-        for (int i = 0, j = 0; i < length; i++) {
+        for (int i = 0, j = 0; i < length + 8; i++) {
             if (i == 0) {
                 checkSum += 0xFF;
             } else if (i == 1) {
                 checkSum += 0xF4;
             } else {
-                checkSum += data[j++];
+                checkSum += data[j++] & 0xFF;
             }
         }
 

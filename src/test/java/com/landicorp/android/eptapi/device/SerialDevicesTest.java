@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.eptapi.utils.BytesBuffer;
+import com.landicorp.android.eptapi.utils.BytesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,17 +212,8 @@ public class SerialDevicesTest {
         }));
         engine.join();
 
-        byte[] code = "4006381333931".getBytes("ISO-8859-1");
-        byte[] decode = new byte[code.length + 11];
-        decode[0] = (byte) 0xFF;
-        decode[1] = (byte) 0xF4;
-        decode[3] = (byte) code.length;
-        decode[4] = (byte) 0xF4;
-        System.arraycopy(code, 0, decode, 8, code.length);
-        short sum = BRScanner.calculateDecodeCheckSum(Arrays.copyOfRange(decode, 2, decode.length - 2));
-        decode[decode.length - 3] = (byte) sum;
-        decode[decode.length - 2] = (byte) (sum >> 8);
-        decode[decode.length - 1] = ETX;
+        // An engine's frame for "BR-20931-ZX": its checksum FA6F, low byte first, makes every byte before it sum to 0.
+        byte[] decode = BytesUtil.hexString2Bytes("FFF4000BF4000000" + "42522D32303933312D5A58" + "6FFA03");
         line.send(decode);
         assertTrue(await(new Callable<Boolean>() {
             @Override
@@ -229,9 +221,9 @@ public class SerialDevicesTest {
                 return !codes.isEmpty();
             }
         }));
-        assertEquals("4006381333931", codes.get(0));
+        assertEquals("BR-20931-ZX", codes.get(0));
         assertArrayEquals("decode data answered", new byte[]{0x04, (byte) 0xD0, 0x04, 0x00, (byte) 0xFF, 0x28}, line.receive(6, 1000));
-        decode[9] = '1';
+        decode[17] = 'Q';
         line.send(decode);
         assertTrue(await(new Callable<Boolean>() {
             @Override
